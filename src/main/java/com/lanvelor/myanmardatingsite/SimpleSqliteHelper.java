@@ -1,6 +1,8 @@
 package com.lanvelor.myanmardatingsite;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -91,5 +93,31 @@ public class SimpleSqliteHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_CONFIGS);
 
         onCreate(db);
+    }
+
+    public void addMessage(String fromUser, String withUser, String text, String uuid, String isSeenByServer) {
+        SQLiteDatabase db = getWritableDatabase();
+        ContentValues conversation = new ContentValues();
+        conversation.put(CONVERSATION_WITH_USER, withUser);
+        conversation.put(CONVERSATION_UPDATED_AT, System.currentTimeMillis());
+        Cursor cursor = db.query(TABLE_CONVERSATIONS, new String[]{CONVERSATION_ID},
+                CONVERSATION_WITH_USER + "=?", new String[]{withUser}, null, null, null);
+        long conversationId;
+        if (cursor.moveToFirst()) {
+            conversationId = cursor.getLong(0);
+            db.update(TABLE_CONVERSATIONS, conversation, CONVERSATION_ID + "=?", new String[]{String.valueOf(conversationId)});
+        } else {
+            conversationId = db.insert(TABLE_CONVERSATIONS, null, conversation);
+        }
+        cursor.close();
+
+        ContentValues message = new ContentValues();
+        message.put(MESSAGE_FROM_USER, fromUser);
+        message.put(MESSAGE_TEXT, text);
+        message.put(MESSAGE_CONVERSATION_WITH, withUser);
+        message.put(MESSAGE_CONVERSATION_ID, conversationId);
+        message.put(MESSAGE_UUID, uuid);
+        message.put(MESSAGE_IS_SEEN_BY_SERVER, isSeenByServer);
+        db.insert(TABLE_MESSAGES, null, message);
     }
 }
