@@ -12,9 +12,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Backend {
 
@@ -65,7 +67,7 @@ public class Backend {
         }
     }
 
-    synchronized Object handle(int port, String path, Map<String, String> p, Map<String, String> files) throws Exception {
+    synchronized Object handle(int port, String path, Map<String, String> p, Map<String, byte[]> files) throws Exception {
         String username = p.get("username");
         if (port == 8081) {
             switch (path) {
@@ -169,7 +171,7 @@ public class Backend {
                 if (files.get("photo") == null) {
                     return error("no_photo");
                 }
-                photos.put(myName, Files.readAllBytes(Paths.get(files.get("photo"))));
+                photos.put(myName, files.get("photo"));
                 me.put("photo", "http://images.example:8082" + PHOTO_PATH + myName + ".jpg");
                 return success(true);
             case "update_last_seen":
@@ -306,11 +308,31 @@ public class Backend {
         @Override
         protected Response serveHttp(IHTTPSession session) {
             try {
-                Map<String, String> files = new HashMap<>();
-                if (session.getMethod() == Method.POST) {
-                    session.parseBody(files);
+                Map<String, String> parms = session.getParms();
+                Map<String, byte[]> files = new HashMap<>();
+                String type = session.getHeaders().get("content-type");
+                if (type != null && type.startsWith("multipart/form-data")) {
+                    // NanoHTTPD takes a file part without a Content-Type for text, as Ion sends it
+                    byte[] body = new byte[Integer.parseInt(session.getHeaders().get("content-length"))];
+                    new DataInputStream(session.getInputStream()).readFully(body);
+                    String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
+                    for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
+                        Matcher name = Pattern.compile("name=\"([^\"]*)\"(; filename)?").matcher(part);
+                        int start = part.indexOf("\r\n\r\n") + 4;
+                        if (start >= 4 && name.find()) {
+                            String value = part.substring(start, part.length() - 2);
+                            if (name.group(2) != null) {
+                                files.put(name.group(1), value.getBytes(StandardCharsets.ISO_8859_1));
+                            } else {
+                                parms.put(name.group(1), value);
+                            }
+                        }
+                    }
+                } else if (session.getMethod() == Method.POST) {
+                    session.parseBody(new HashMap<String, String>());
+                    parms = session.getParms();
                 }
-                Object answer = handle(port, session.getUri(), session.getParms(), files);
+                Object answer = handle(port, session.getUri(), parms, files);
                 if (answer == null) {
                     return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
                 }

@@ -91,10 +91,14 @@ public abstract class AppTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** Stores what signing in stores and starts MainActivity. */
-    static MainActivity signIn(String username, String[] tokens) {
+    /** Stores what signing in stores. */
+    static void store(String username, String[] tokens) {
         preferences().edit().putString("melon_token", tokens[0]).putString("username", username)
                 .putString("simple_token", tokens[1]).commit();
+    }
+
+    static MainActivity signIn(String username, String[] tokens) {
+        store(username, tokens);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
