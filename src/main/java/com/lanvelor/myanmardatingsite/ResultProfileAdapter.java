@@ -1,6 +1,7 @@
 package com.lanvelor.myanmardatingsite;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.koushikdutta.ion.Ion;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ResultProfileAdapter extends ArrayAdapter<ResultProfile> {
@@ -24,8 +26,15 @@ public class ResultProfileAdapter extends ArrayAdapter<ResultProfile> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.row_profile, parent, false);
         }
         ResultProfile r = getItem(position);
-        TextView textView = (TextView) convertView.findViewById(R.id.textViewUsername);
-        textView.setText(r.Username + ", " + Helper.BirthDateToAge(r.BirthDate) + ", " + r.Place);
+        List<String> descList = new ArrayList<String>();
+        descList.add(r.Username);
+        if (!TextUtils.isEmpty(r.BirthDate)) {
+            descList.add(Helper.BirthDateToAge(r.BirthDate));
+        }
+        if (!TextUtils.isEmpty(r.Place)) {
+            descList.add(r.Place);
+        }
+        ((TextView) convertView.findViewById(R.id.textViewUsername)).setText(TextUtils.join(", ", descList));
         Ion.with((ImageView) convertView.findViewById(R.id.imageView))
                 .placeholder(R.drawable.ic_launcher)
                 .load(r.Photo);

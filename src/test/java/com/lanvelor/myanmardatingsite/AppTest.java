@@ -26,6 +26,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -85,6 +88,14 @@ public abstract class AppTest {
         System.arraycopy(profile, 0, params, 2, profile.length);
         post(API + "profile_update", params);
         return new String[]{melon, simple};
+    }
+
+    /** The birth date of one who turns the given age the given number of days from today. */
+    static String birthDate(int age, int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.YEAR, -age);
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime());
     }
 
     static SharedPreferences preferences() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -31,11 +32,11 @@ public class HubTest extends AppTest {
     @Test
     public void ownProfileShowsBioAndDescription() throws Exception {
         MainActivity activity = signIn("dave", makeUser("dave", "bio", "Likes tea", "gender", "m",
-                "birth_date", "1990-01-01", "place", "MDY"));
+                "birth_date", birthDate(30, 1), "place", "MDY"));
         TextView bio = (TextView) activity.findViewById(R.id.textViewBio);
         waitFor(() -> bio.getText().length() > 0);
         assertEquals("Likes tea", bio.getText().toString());
-        assertEquals("Male, " + Helper.BirthDateToAge("1990-01-01") + ", Mandalay",
+        assertEquals("Male, 29, Mandalay",
                 ((TextView) activity.findViewById(R.id.textViewDescription)).getText().toString());
     }
 
@@ -66,7 +67,7 @@ public class HubTest extends AppTest {
 
     @Test
     public void searchByGenderAndPlaceListsOnlyMatches() throws Exception {
-        makeUser("fay", "gender", "f", "place", "YGN");
+        makeUser("fay", "gender", "f", "place", "YGN", "birth_date", birthDate(22, 0));
         makeUser("gus", "gender", "m", "place", "YGN");
         makeUser("hana", "gender", "f", "place", "BGO");
         makeUser("ivy", "gender", "f", "place", "YGN");
@@ -82,6 +83,9 @@ public class HubTest extends AppTest {
         click(activity, R.id.radioFemale);
         click(activity, R.id.buttonSearchProfiles);
         waitFor(() -> rows(activity).equals("fay ivy"));
+        ListView listView = (ListView) activity.findViewById(R.id.listView);
+        View row = listView.getAdapter().getView(0, null, listView);
+        assertEquals("fay, 22, Yangon", ((TextView) row.findViewById(R.id.textViewUsername)).getText().toString());
     }
 
     @Test

@@ -36,7 +36,7 @@ public class ProfileUpdateTest extends AppTest {
         ProfileUpdateActivity activity = openUpdate(controller.get());
         ((EditText) activity.findViewById(R.id.editTextBio)).setText("New bio");
         activity.findViewById(R.id.radioMale).performClick();
-        ((EditText) activity.findViewById(R.id.editTextBirthDate)).setText("1995-03-20");
+        ((EditText) activity.findViewById(R.id.editTextBirthDate)).setText(birthDate(31, 0));
         Spinner places = (Spinner) activity.findViewById(R.id.spinnerPlace);
         waitFor(() -> places.getCount() > 1);
         places.setSelection(4);
@@ -46,7 +46,7 @@ public class ProfileUpdateTest extends AppTest {
         controller.pause().resume();
         TextView bio = (TextView) controller.get().findViewById(R.id.textViewBio);
         waitFor(() -> bio.getText().toString().equals("New bio"));
-        assertEquals("Male, " + Helper.BirthDateToAge("1995-03-20") + ", " + places.getItemAtPosition(4),
+        assertEquals("Male, 31, " + places.getItemAtPosition(4),
                 ((TextView) controller.get().findViewById(R.id.textViewDescription)).getText().toString());
     }
 

@@ -31,13 +31,13 @@ public class ShowProfileTest extends AppTest {
 
     @Test
     public void showsBioAndDescription() throws Exception {
-        makeUser("nina", "bio", "Hello", "gender", "f", "birth_date", "2000-06-15", "place", "NPT");
+        makeUser("nina", "bio", "Hello", "gender", "f", "birth_date", birthDate(25, -1), "place", "NPT");
         ShowProfileActivity activity = open("nina");
         TextView bio = (TextView) activity.findViewById(R.id.textViewBio);
         waitFor(() -> bio.getText().length() > 0);
         assertEquals("Hello", bio.getText().toString());
         assertEquals("nina", ((TextView) activity.findViewById(R.id.textViewUsername)).getText().toString());
-        assertEquals("Female, " + Helper.BirthDateToAge("2000-06-15") + ", Naypyidaw",
+        assertEquals("Female, 25, Naypyidaw",
                 ((TextView) activity.findViewById(R.id.textViewDescription)).getText().toString());
     }
 
