@@ -81,7 +81,7 @@ public class Backend {
                     passwords.put(username, p.get("password"));
                     return token(melonTokens, username);
                 case "/api/1/get_user_token":
-                    if (isEmpty(username) || !p.get("password").equals(passwords.get(username))) {
+                    if (!passwords.containsKey(username) || !passwords.get(username).equals(p.get("password"))) {
                         return error("wrong_username_or_password");
                     }
                     return token(melonTokens, username);

@@ -208,9 +208,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         String username;
         if (mode == MESSAGES) {
             Cursor cursor = (Cursor) parent.getItemAtPosition(position);
-            Intent intent = new Intent(this, ConversationActivity.class);
-            intent.putExtra("talking_to", cursor.getString(cursor.getColumnIndex(SimpleSqliteHelper.CONVERSATION_WITH_USER)));
-            startActivity(intent);
+            Intent convoIntent = new Intent(this, ConversationActivity.class);
+            convoIntent.putExtra("talking_to", cursor.getString(cursor.getColumnIndex(SimpleSqliteHelper.CONVERSATION_WITH_USER)));
+            startActivity(convoIntent);
             return;
         } else if (mode == NOTIFICATIONS) {
             if (!"profile".equals(notificationList.get(position).ClickType)) {
