@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's outside servers, which these machines lack: the accounts and
  * chat server (port 8081), the dating API with its profile pictures (8082) and the room
- * chat (8083). State is kept in memory; the tests start it on 127.0.0.1.
+ * chat (8083). State is kept in memory; the tests start it on 127.0.0.1, over TLS with the
+ * test key store backend.p12, which the tests also trust.
  */
 package backend;
 
@@ -56,6 +57,7 @@ public class Backend {
     public void start() throws IOException {
         for (int port = 8081; port <= 8083; port++) {
             Server server = new Server(port);
+            server.makeSecure(NanoHTTPD.makeSSLSocketFactory("/backend.p12", "backend".toCharArray()), null);
             server.start(0, false);
             servers.add(server);
         }
@@ -172,7 +174,7 @@ public class Backend {
                     return error("no_photo");
                 }
                 photos.put(myName, files.get("photo"));
-                me.put("photo", "http://images.example:8082" + PHOTO_PATH + myName + ".jpg");
+                me.put("photo", "https://images.example:8082" + PHOTO_PATH + myName + ".jpg");
                 return success(true);
             case "update_last_seen":
                 me.put("last_seen", String.valueOf(System.currentTimeMillis()));

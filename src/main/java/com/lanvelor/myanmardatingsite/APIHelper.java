@@ -42,7 +42,7 @@ public class APIHelper {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
 
         Ion.with(c)
-                .load("http://api.example:8081/api/1/get_user_token")
+                .load("https://api.example:8081/api/1/get_user_token")
                 .setBodyParameter("username", username)
                 .setBodyParameter("password", password)
                 .asString()
@@ -84,7 +84,7 @@ public class APIHelper {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
 
 
-        String simple_url = "http://api.example:8082/api/1/halbersimple_myanmar/melon_signin";
+        String simple_url = "https://api.example:8082/api/1/halbersimple_myanmar/melon_signin";
         Ion.with(c)
                 .load(simple_url)
                 .setBodyParameter("melon_token", melon_token)
@@ -127,7 +127,7 @@ public class APIHelper {
     public static void melonCreateUser(final Context c, final ProgressBar progressBarCenter, final String username, String password, String email) {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
         Ion.with(c)
-                .load("http://api.example:8081/api/1/create_user")
+                .load("https://api.example:8081/api/1/create_user")
                 .setBodyParameter("username", username)
                 .setBodyParameter("password", password)
                 .setBodyParameter("email", email)
@@ -162,6 +162,8 @@ public class APIHelper {
                                 }
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
+                                progressBarCenter.setVisibility(View.GONE);
+                                Toast.makeText(c, "Error.", Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -171,7 +173,7 @@ public class APIHelper {
 
     public static void profileUpdate(final Context c, final ProgressBar progressBarCenter, String simple_token, final HashMap<String, String> map, final Activity activity) {
         Builders.Any.U b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_myanmar/profile_update")
+                .load("https://api.example:8082/api/1/halbersimple_myanmar/profile_update")
                 .setBodyParameter("token", simple_token);
         if (map.containsKey("bio")) {
             b.setBodyParameter("bio", map.get("bio"));
@@ -259,7 +261,7 @@ public class APIHelper {
 
 
                 Builders.Any.U b = Ion.with(c)
-                        .load("http://api.example:8082/api/1/halbersimple_myanmar/update_last_seen")
+                        .load("https://api.example:8082/api/1/halbersimple_myanmar/update_last_seen")
                         .setBodyParameter("token", simple_token);
                 if (!TextUtils.isEmpty(gcm_reg_id)) {
                     b.setBodyParameter("gcm_reg_id", gcm_reg_id);
@@ -272,7 +274,7 @@ public class APIHelper {
                         });
                 if (!TextUtils.isEmpty(gcm_reg_id)) {
                     Ion.with(c)
-                            .load("http://api.example:8081/api/1/update_gcm_id_with_namespace")
+                            .load("https://api.example:8081/api/1/update_gcm_id_with_namespace")
                             .setBodyParameter("token", melon_token)
                             .setBodyParameter("namespace", "halbersimple_myanmar")
                             .setBodyParameter("gcm_reg_id", gcm_reg_id)
@@ -286,7 +288,7 @@ public class APIHelper {
 
     public static void profilePhotoUpdate(final Context c,final TextView textView, final ProgressBar progressBarCenter, String simple_token, String pic_file_path) {
         Builders.Any.M b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_myanmar/profile_photo_update")
+                .load("https://api.example:8082/api/1/halbersimple_myanmar/profile_photo_update")
                 .setMultipartParameter("token", simple_token);
         File file = new File(pic_file_path);
         if (file.exists()) {
@@ -334,7 +336,7 @@ public class APIHelper {
 
         final String selected_place_code_final = selected_place_code;
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_myanmar/get_places");
+                .load("https://api.example:8082/api/1/halbersimple_myanmar/get_places");
 
         b.asString()
                 .setCallback(new FutureCallback<String>() {
@@ -391,7 +393,7 @@ public class APIHelper {
     public static void profileSearch(final Context c, final ProgressBar progressBar, HashMap<String, String> map, final ListView listView, final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList, final Button showMoreButton) {
 
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_myanmar/search_profiles");
+                .load("https://api.example:8082/api/1/halbersimple_myanmar/search_profiles");
         if (showMoreButton != null) {
             showMoreButton.setVisibility(View.GONE);
             b.setBodyParameter("offset", String.valueOf(resultProfileList.size()));
@@ -478,7 +480,7 @@ public class APIHelper {
     public static void latestProfiles(final Context c, final ProgressBar progressBar, final ListView listView, final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList, final Button showMoreButton) {
 
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_myanmar/latest_profiles");
+                .load("https://api.example:8082/api/1/halbersimple_myanmar/latest_profiles");
         if (showMoreButton != null) {
             b.setBodyParameter("offset", String.valueOf(resultProfileList.size()));
             showMoreButton.setVisibility(View.GONE);
@@ -539,7 +541,7 @@ public class APIHelper {
     public static void favoriteList(final Context c, String token, final ProgressBar progressBar, final ListView listView, final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList) {
 
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_myanmar/favorite_list");
+                .load("https://api.example:8082/api/1/halbersimple_myanmar/favorite_list");
         b.setBodyParameter("token", token);
         b.asString()
                 .setCallback(new FutureCallback<String>() {
@@ -589,7 +591,7 @@ public class APIHelper {
     public static void peopleFavoritedMeList(final Context c, String token, final ProgressBar progressBar, final ListView listView, final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList) {
 
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_myanmar/favorited_me_list");
+                .load("https://api.example:8082/api/1/halbersimple_myanmar/favorited_me_list");
         b.setBodyParameter("token", token);
         b.asString()
                 .setCallback(new FutureCallback<String>() {
@@ -639,7 +641,7 @@ public class APIHelper {
     public static void addToFavorites(final Context c, String token, String favorited_username, final Button addToFavoritesButton, final Button deleteFromFavoritesButton) {
 
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_myanmar/favorite_add");
+                .load("https://api.example:8082/api/1/halbersimple_myanmar/favorite_add");
         b.setBodyParameter("token", token);
         b.setBodyParameter("favorited_username", favorited_username);
         b.asString()
@@ -674,7 +676,7 @@ public class APIHelper {
     public static void deleteFromFavorites(final Context c, String token, String favorited_username, final Button addToFavoritesButton, final Button deleteFromFavoritesButton) {
 
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_myanmar/favorite_delete");
+                .load("https://api.example:8082/api/1/halbersimple_myanmar/favorite_delete");
         b.setBodyParameter("token", token);
         b.setBodyParameter("favorited_username", favorited_username);
         b.asString()
@@ -709,7 +711,7 @@ public class APIHelper {
     public static void isFavorited(final Context c, String token, String favorited_username, final Button addToFavoritesButton, final Button deleteFromFavoritesButton) {
 
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_myanmar/is_favorited");
+                .load("https://api.example:8082/api/1/halbersimple_myanmar/is_favorited");
         b.setBodyParameter("token", token);
         b.setBodyParameter("favorited_username", favorited_username);
         b.asString()
@@ -742,7 +744,7 @@ public class APIHelper {
     public static void sendFeedback(final SendFeedbackActivity activity, String token, String text, final ProgressBar progressBar) {
 
         Builders.Any.B b = Ion.with(activity)
-                .load("http://api.example:8082/api/1/halbersimple_myanmar/feedback_add");
+                .load("https://api.example:8082/api/1/halbersimple_myanmar/feedback_add");
         b.setBodyParameter("token", token);
         b.setBodyParameter("text", text);
         b.asString()
@@ -764,6 +766,7 @@ public class APIHelper {
 
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
+                                Toast.makeText(activity, "Connection or other problems(#5)", Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -774,7 +777,7 @@ public class APIHelper {
     public static void searchProfileWithUsername(final Context c, final String username_part, final List<ResultProfile> resultProfileList, final ResultProfileAdapter resultProfileAdapter, final ProgressBar progressBar) {
 
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_myanmar/search_profile_with_username");
+                .load("https://api.example:8082/api/1/halbersimple_myanmar/search_profile_with_username");
         b.setBodyParameter("username", username_part);
 
         b.asString()
@@ -815,7 +818,7 @@ public class APIHelper {
     public static void notificationList(final Context c, String token, final List<Notification> notificationList, final NotificationAdapter notificationAdapter, final ProgressBar progressBar) {
 
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_myanmar/notification_list");
+                .load("https://api.example:8082/api/1/halbersimple_myanmar/notification_list");
         b.setBodyParameter("token", token);
 
         b.asString()
@@ -857,7 +860,7 @@ public class APIHelper {
         usernameTextView.setText(username);
 
         Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_myanmar/get_profile_info/" + username)
+                .load("https://api.example:8082/api/1/halbersimple_myanmar/get_profile_info/" + username)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -916,7 +919,7 @@ public class APIHelper {
     public static void deleteProfile(final Context c, String token) {
 
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_myanmar/delete_profile");
+                .load("https://api.example:8082/api/1/halbersimple_myanmar/delete_profile");
         b.setBodyParameter("token", token);
 
         b.asString()

@@ -15,17 +15,28 @@ public class CayirClientWrapper {
     private final Context mContext;
     private WebSocket mWebSocket = null;
     private boolean mConnecting = false;
+    private final BroadcastReceiver mReceiver;
+    private volatile boolean mStopped = false;
 
     public CayirClientWrapper(Context context) {
         mContext = context;
-        mContext.registerReceiver(new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (mWebSocket != null) {
                     mWebSocket.send(intent.getStringExtra("message"));
                 }
             }
-        }, new IntentFilter(SimpleConstants.CAYIR_MESSAGE_TO_SERVER));
+        };
+        mContext.registerReceiver(mReceiver, new IntentFilter(SimpleConstants.CAYIR_MESSAGE_TO_SERVER));
+    }
+
+    public void onStop() {
+        mStopped = true;
+        mContext.unregisterReceiver(mReceiver);
+        if (mWebSocket != null) {
+            mWebSocket.close();
+        }
     }
 
     public void onStart() {
@@ -39,6 +50,10 @@ public class CayirClientWrapper {
                 if (ex != null) {
                     Log.d("CAYIR", "connect error", ex);
                     mConnecting = false;
+                    return;
+                }
+                if (mStopped) {
+                    webSocket.close();
                     return;
                 }
                 mWebSocket = webSocket;

@@ -25,16 +25,27 @@ public class MelonClientWrapper {
     private WebSocket mWebSocket = null;
     private String mToken = null;
     private String mUsername;
+    private final BroadcastReceiver mReceiver;
+    private volatile boolean mStopped = false;
 
     public MelonClientWrapper(Context context) {
         mContext = context;
         mSqliteHelper = new SimpleSqliteHelper(context);
-        mContext.registerReceiver(new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 send(intent.getStringExtra("to"), intent.getStringExtra("text"), intent.getStringExtra("uuid"));
             }
-        }, new IntentFilter(SimpleConstants.MELON_MESSAGE_TO_SERVER));
+        };
+        mContext.registerReceiver(mReceiver, new IntentFilter(SimpleConstants.MELON_MESSAGE_TO_SERVER));
+    }
+
+    public void onStop() {
+        mStopped = true;
+        mContext.unregisterReceiver(mReceiver);
+        if (mWebSocket != null) {
+            mWebSocket.close();
+        }
     }
 
     public void onStart() {
@@ -55,6 +66,10 @@ public class MelonClientWrapper {
                 if (ex != null) {
                     Log.d("MELON", "connect error", ex);
                     mToken = null;
+                    return;
+                }
+                if (mStopped) {
+                    webSocket.close();
                     return;
                 }
                 mWebSocket = webSocket;

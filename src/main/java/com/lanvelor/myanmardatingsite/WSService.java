@@ -33,6 +33,8 @@ public class WSService extends Service {
 
     @Override
     public void onDestroy() {
+        mMelonClientWrapper.onStop();
+        mCayirClientWrapper.onStop();
         super.onDestroy();
     }
 

@@ -36,7 +36,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    static final String API = "http://api.example:8082/api/1/halbersimple_myanmar/";
+    static final String API = "https://api.example:8082/api/1/halbersimple_myanmar/";
     protected Backend backend;
 
     @Before
@@ -79,7 +79,7 @@ public abstract class AppTest {
 
     /** Makes an account and its profile through the stub's endpoints; returns its melon and simple tokens. */
     static String[] makeUser(String username, String... profile) throws Exception {
-        String melon = new JSONObject(post("http://api.example:8081/api/1/create_user",
+        String melon = new JSONObject(post("https://api.example:8081/api/1/create_user",
                 "username", username, "password", "secret", "email", username + "@example.com")).getString("token");
         String simple = new JSONObject(post(API + "melon_signin", "melon_token", melon)).getString("token");
         String[] params = new String[profile.length + 2];

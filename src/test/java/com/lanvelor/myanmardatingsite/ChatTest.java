@@ -110,4 +110,12 @@ public class ChatTest extends AppTest {
                 new Intent(SimpleConstants.CAYIR_MESSAGE_TO_SERVER).putExtra("message", "hi other"));
         waitFor(() -> received.contains("hi other"));
     }
+
+    @Test
+    public void stoppingTheServiceClosesBothSockets() throws Exception {
+        ServiceController<WSService> service = startService(signIn("amy", makeUser("amy")), null);
+        waitFor(() -> backend.online.containsKey("amy") && backend.rooms.containsKey(SimpleConstants.CAYIR_ROOM));
+        service.destroy();
+        waitFor(() -> !backend.online.containsKey("amy") && backend.rooms.get(SimpleConstants.CAYIR_ROOM).isEmpty());
+    }
 }

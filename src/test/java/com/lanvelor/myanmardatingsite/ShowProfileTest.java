@@ -91,7 +91,7 @@ public class ShowProfileTest extends AppTest {
         backend.photos.put("quinn", png.toByteArray());
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoViewActivity.class);
-        intent.putExtra("image_url", "http://images.example:8082/images/profile/quinn.jpg");
+        intent.putExtra("image_url", "https://images.example:8082/images/profile/quinn.jpg");
         ImageView imageView = (ImageView) Robolectric.buildActivity(PhotoViewActivity.class, intent).setup().get()
                 .findViewById(R.id.imageView);
         Bitmap shown = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
