@@ -38,7 +38,6 @@ import org.json.JSONObject;
 public class APIHelper {
 
     public static void loginUser(final Context c, final ProgressBar progressBarCenter, String username, String password) {
-        final Context context = c;
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
 
         Ion.with(c)
@@ -51,27 +50,27 @@ public class APIHelper {
                     public void onCompleted(Exception e, String result) {
 
                         if (result == null) {
-                            showAlert(context, "Login Error", "Network or other error.");
+                            showAlert(c, "Login Error", "Network or other error.");
                             progressBarCenter.setVisibility(View.GONE);
                         } else {
                             try {
                                 JSONObject jo = new JSONObject(result);
                                 if (jo.has("error")) {
                                     progressBarCenter.setVisibility(View.GONE);
-                                    Toast.makeText(context, "Error, check your username or password.", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(c, "Error, check your username or password.", Toast.LENGTH_SHORT).show();
                                 } else {
                                     String token = jo.getString("token");
                                     sharedPreferences.edit().putString("melon_token", token).commit();
                                     sharedPreferences.edit().putString("username", username).commit();
 
-                                    simpleGetToken(context, progressBarCenter, token);
+                                    simpleGetToken(c, progressBarCenter, token);
 
 
                                 }
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                                 progressBarCenter.setVisibility(View.GONE);
-                                Toast.makeText(context, "Error.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(c, "Error.", Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -80,7 +79,6 @@ public class APIHelper {
     }
 
     public static void simpleGetToken(final Context c, final ProgressBar progressBarCenter, String melon_token) {
-        final Context context = c;
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
 
 
@@ -94,28 +92,28 @@ public class APIHelper {
                     public void onCompleted(Exception e, String result) {
 
                         if (result == null) {
-                            showAlert(context, "Login Error", "Network or other error.");
+                            showAlert(c, "Login Error", "Network or other error.");
                             progressBarCenter.setVisibility(View.GONE);
                         } else {
                             try {
                                 JSONObject jo = new JSONObject(result);
                                 if (jo.has("error")) {
                                     progressBarCenter.setVisibility(View.GONE);
-                                    Toast.makeText(context, "Error, check your username or password?", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(c, "Error, check your username or password?", Toast.LENGTH_SHORT).show();
                                 } else {
                                     String token = jo.getString("token");
                                     sharedPreferences.edit().putString("simple_token", token).commit();
                                     progressBarCenter.setVisibility(View.GONE);
 
-                                    Intent intent = new Intent(context, MainActivity.class);
+                                    Intent intent = new Intent(c, MainActivity.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    context.startActivity(intent);
+                                    c.startActivity(intent);
 
                                 }
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                                 progressBarCenter.setVisibility(View.GONE);
-                                Toast.makeText(context, "Error.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(c, "Error.", Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -332,9 +330,8 @@ public class APIHelper {
                 });
     }
 
-    public static void getPlaces(final Context c, String simple_token, final Spinner spinner, final ProfilePlaceAdapter profilePlaceAdapter, final List<ProfilePlace> profilePlaceList, String selected_place_code) {
+    public static void getPlaces(final Context c, String simple_token, final Spinner spinner, final ProfilePlaceAdapter profilePlaceAdapter, final List<ProfilePlace> profilePlaceList, final String selected_place_code) {
 
-        final String selected_place_code_final = selected_place_code;
         Builders.Any.B b = Ion.with(c)
                 .load("https://api.example:8082/api/1/halbersimple_myanmar/get_places");
 
@@ -365,10 +362,10 @@ public class APIHelper {
                                     profilePlaceList.add(pp1);
                                 }
                                 profilePlaceAdapter.notifyDataSetChanged();
-                                if (!TextUtils.isEmpty(selected_place_code_final)) {
+                                if (!TextUtils.isEmpty(selected_place_code)) {
                                     int chosen_index = -1;
                                     for (int i = 0; i < profilePlaceList.size(); i++) {
-                                        if (profilePlaceList.get(i).Code.equals(selected_place_code_final)) {
+                                        if (profilePlaceList.get(i).Code.equals(selected_place_code)) {
                                             chosen_index = i;
                                         }
                                     }
