@@ -274,7 +274,7 @@ public class APIHelper {
                     Ion.with(c)
                             .load("https://api.example:8081/api/1/update_gcm_id_with_namespace")
                             .setBodyParameter("token", melon_token)
-                            .setBodyParameter("namespace", "halbersimple_myanmar")
+                            .setBodyParameter("namespace", SimpleConstants.MELON_NAMESPACE)
                             .setBodyParameter("gcm_reg_id", gcm_reg_id)
                             .asString();
                 }
