@@ -29,8 +29,6 @@ public class SettingsFragment extends Fragment {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_settings, container, false);
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        Boolean disable_vibration = mSharedPreferences.getBoolean("disable_vibration", false);
-        Boolean disable_notification = mSharedPreferences.getBoolean("disable_notification", false);
 
         notificationSettingsButton = (Button) view.findViewById(R.id.notificationSettingsButton);
         notificationSettingsButton.setOnClickListener(new View.OnClickListener() {
@@ -79,8 +77,7 @@ public class SettingsFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                final String token = sharedPref.getString("simple_token", "");
+                final String token = mSharedPreferences.getString("simple_token", "");
                 APIHelper.deleteProfile(getContext(), token);
                 mSharedPreferences.edit().clear().commit();
                 String pic_file = getActivity().getApplicationInfo().dataDir + "/profile.jpg";

@@ -75,8 +75,7 @@ public class ShowProfileActivity extends ActionBarActivity {
             }
         }
 
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        final String token = sharedPref.getString("simple_token", "");
+        final String token = mSharedPreferences.getString("simple_token", "");
 
         APIHelper.isFavorited(ShowProfileActivity.this, token, username, addToFavoritesButton, deleteFromFavoritesButton);
 
